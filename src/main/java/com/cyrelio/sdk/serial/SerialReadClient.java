@@ -164,6 +164,7 @@ public class SerialReadClient extends KaerReadClient {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				retCode = 0x01;
 			}
 		}
 		return retCode;
