@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -76,6 +77,7 @@ public class NetworkReadTest {
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 				Socket peer = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort())) {
 			((KaerReadClient) client).startSession(server.accept());
+			peer.setSoTimeout(5000);
 			Future<IDCardItem> read = Executors.newSingleThreadExecutor().submit(client::readCertWithNet);
 			DataInputStream fromSdk = new DataInputStream(peer.getInputStream());
 			byte[] terminal = FakeReader.frame(0x42, reader.terminalId);
@@ -97,7 +99,7 @@ public class NetworkReadTest {
 
 			reader.card = new String[] { "赵六", "1", "01", "19800101", "某地", "110101198001011234", "某局", "20200101", "20400101" };
 			reader.send(reader.cardReply());
-			assertEquals("赵六", read.get().name);
+			assertEquals("赵六", read.get(5, TimeUnit.SECONDS).name);
 		}
 	}
 }
