@@ -460,7 +460,7 @@ public class SerialReadClient extends KaerReadClient {
 		int result = 0x02;
 		// Up to three attempts, each waiting on the latch; the result is 0 or 2, never a device
 		// status.
-		for (int i = 0; i < 3; i++) { // 最多尝试三次
+		for (int i = 0; i < maxRetry; i++) { // 最多尝试三次
 			updateResult = 2;
 			doInBackground(command);
 			this.launchLatch(2);
@@ -512,7 +512,7 @@ public class SerialReadClient extends KaerReadClient {
 		if (super.handleDataWithCA(data, length)) {
 			return true;
 		}
-		if (Arrays.equals(cmd_update, Arrays.copyOf(data, 2))) { // 处理升级回复
+		if (Arrays.equals(cmd_update, Arrays.copyOf(data, cmd_update.length))) { // 处理升级回复
 			// A non-success status is stored as a signed byte, e.g. 0x91 becomes -111.
 			updateResult = data[2];
 			if (data[2] == (byte) 0x90) { // 0x90, 成功
@@ -590,7 +590,7 @@ public class SerialReadClient extends KaerReadClient {
 
 	@Override
 	protected String getReaderMac() {
-		TelephonyManager tm = (TelephonyManager) context.getSystemService("phone");
+		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		// getDeviceId needs the READ_PHONE_STATE permission; without it Android throws
 		// SecurityException.
 		return tm.getDeviceId();

@@ -42,7 +42,7 @@ class SerialReadThread extends Thread {
 								if (client.receiveBuffer.GetDataLen() >= 7) {
 									client.header = new byte[7];
 									client.receiveBuffer.ReadMultiData(client.header, client.header.length);
-									if (Arrays.equals(client.B, Arrays.copyOf(client.header, 5))) {
+									if (Arrays.equals(client.B, Arrays.copyOf(client.header, client.B.length))) {
 										int length = (client.header[5] & 0xff) << 8 | (client.header[6] & 0xff);
 										// B frames with a length outside 3..84 leave payloadLength
 										// at -1, so the next seven bytes are taken as a new
@@ -75,7 +75,7 @@ class SerialReadThread extends Thread {
 									byte[] payload = new byte[client.payloadLength];
 									client.receiveBuffer.ReadMultiData(payload, client.payloadLength);
 
-									if (Arrays.equals(client.B, Arrays.copyOf(client.header, 5))) {
+									if (Arrays.equals(client.B, Arrays.copyOf(client.header, client.B.length))) {
 										client.handleData(client.header, payload);
 										// After a B frame the remaining bytes stay buffered and
 										// the loop moves on to the next header.
