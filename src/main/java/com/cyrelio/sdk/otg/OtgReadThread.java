@@ -152,38 +152,38 @@ class OtgReadThread extends Thread {
 		this.availableLength = client.receiveBuffer.GetDataLen();
 
 		// 整帧按64字节对齐的填充长度
-		int fixedFrameLength = 7 + frameLength;
+		int unpaddedLength = 7 + frameLength;
 		// Header plus payload is padded to whole 64-byte blocks. Example: frameLength 100 gives
 		// 107, remainder 43, so 21 padding bytes are read, 121 in all. A 57-byte payload fills one
 		// block exactly and gets none.
-		int fixDataLength = 64 - fixedFrameLength % 64;
-		if (fixDataLength == 64) {
-			fixDataLength = 0;
+		int paddingLength = 64 - unpaddedLength % 64;
+		if (paddingLength == 64) {
+			paddingLength = 0;
 		}
 
-		if (frameLength > 0 && availableLength >= frameLength + fixDataLength) {
-			byte[] data = new byte[frameLength + fixDataLength];
+		if (frameLength > 0 && availableLength >= frameLength + paddingLength) {
+			byte[] data = new byte[frameLength + paddingLength];
 			client.receiveBuffer.ReadMultiData(data, data.length);
 			// Saved before reset(), which sets frameLength back to -1. reset() also empties the
 			// receive buffer, so bytes that arrived after this frame are dropped.
-			int tempLength = frameLength;
+			int payloadLength = frameLength;
 			reset();
 			LogUtils.i("data=" + ByteUtils.formatData(data, 64));
 
 			if (Arrays.equals(client.B, client.headerPrefix)) {
-				client.handleData(client.header, Arrays.copyOf(data, tempLength));
+				client.handleData(client.header, Arrays.copyOf(data, payloadLength));
 			} else if (Arrays.equals(client.C, client.headerPrefix)) {
 				// In C frames bytes 5 and 6 are pack count and 1-based pack index. idcardPack is
 				// sized from the first C frame only and keeps that size while it is non-null.
 				client.packCount = client.header[5] & 0xFF;
 				client.packIndex = client.header[6] & 0xFF;
 				if (client.idcardPack == null) {
-					client.idcardPack = new byte[tempLength * client.packCount];
+					client.idcardPack = new byte[payloadLength * client.packCount];
 					LogUtils.i("idcardPack.length = " + client.idcardPack.length);
 				}
 				client.receivedPackIndexes.add(client.packIndex);
-				if (isPackInRange(tempLength)) {
-					System.arraycopy(data, 0, client.idcardPack, tempLength * (client.packIndex - 1), tempLength);
+				if (isPackInRange(payloadLength)) {
+					System.arraycopy(data, 0, client.idcardPack, payloadLength * (client.packIndex - 1), payloadLength);
 				}
 				// The waiting caller is released only when the last pack arrives.
 				if (client.packIndex == client.packCount) {
@@ -195,21 +195,21 @@ class OtgReadThread extends Thread {
 				client.resendCount = 0;
 				client.packCount = client.header[5] & 0xFF;
 				client.packIndex = client.header[6] & 0xFF;
-				if (isPackInRange(tempLength))
-					System.arraycopy(data, 0, client.idcardPack, tempLength * (client.packIndex - 1), tempLength);
+				if (isPackInRange(payloadLength))
+					System.arraycopy(data, 0, client.idcardPack, payloadLength * (client.packIndex - 1), payloadLength);
 				client.receivedPackIndexes.add(client.packIndex);
 				client.cancelLatch();
 			} else if (Arrays.equals(client.A_pre, Arrays.copyOf(client.header, client.A_pre.length))) {
 				switch (client.header[4]) {
 				case 0x40:
-					client.handleDataWithDM(Arrays.copyOf(data, tempLength), tempLength);
+					client.handleDataWithDM(Arrays.copyOf(data, payloadLength), payloadLength);
 					break;
 				case 0x60:
 					// The last payload byte is left out of cardNumber.
-					client.cardNumber = Arrays.copyOf(data, tempLength - 1);
+					client.cardNumber = Arrays.copyOf(data, payloadLength - 1);
 					break;
 				case 0x69:
-					client.handleDataWithCA(Arrays.copyOf(data, tempLength), tempLength);
+					client.handleDataWithCA(Arrays.copyOf(data, payloadLength), payloadLength);
 					break;
 				default:
 					break;

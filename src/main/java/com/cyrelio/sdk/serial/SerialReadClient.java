@@ -70,7 +70,7 @@ public class SerialReadClient extends KaerReadClient {
 	Handler updateHandler;
 
 	// 指纹指令头
-	private final byte[] commandHeader = {10, 3};
+	private final byte[] fingerCommandHeader = {10, 3};
 
 	private Handler internalHandler = new UpdateMessageHandler(this);
 
@@ -285,7 +285,7 @@ public class SerialReadClient extends KaerReadClient {
 				readThread.write(cmd_wakeup);
 			}
 			byte[] command = new byte[3];
-			System.arraycopy(commandHeader, 0, command, 0, commandHeader.length);
+			System.arraycopy(fingerCommandHeader, 0, command, 0, fingerCommandHeader.length);
 			if (operCode == 1) { // 开始录取指纹
 				command[2] = 1;
 			} else if (operCode == 0) { // 关闭录取指纹
@@ -518,7 +518,7 @@ public class SerialReadClient extends KaerReadClient {
 			if (data[2] == (byte) 0x90) { // 0x90, 成功
 				updateResult = 0;
 			}
-		} else if (Arrays.equals(commandHeader, Arrays.copyOf(data, commandHeader.length))) { // 处理指纹指令回复
+		} else if (Arrays.equals(fingerCommandHeader, Arrays.copyOf(data, fingerCommandHeader.length))) { // 处理指纹指令回复
 			fingerResult = data[2];
 			if (data[2] == (byte) 0x90) { // 0x90，指令执行成功,否则指令执行错误
 				fingerResult = 0;

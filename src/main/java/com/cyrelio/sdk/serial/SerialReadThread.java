@@ -23,18 +23,18 @@ class SerialReadThread extends Thread {
 	@Override
 	public void run() {
 		super.run();
-		byte[] vaildBuffer = null;
+		byte[] readBuffer = null;
 		while (!this.isInterrupted()) {
 			try {
-				vaildBuffer = new byte[256];
+				readBuffer = new byte[256];
 				int currentRead = 0;
 				if (client.inputStream != null) {
-					currentRead = client.inputStream.read(vaildBuffer, 0, vaildBuffer.length);
+					currentRead = client.inputStream.read(readBuffer, 0, readBuffer.length);
 					bytesReceived += currentRead;
 					LogUtils.d(currentRead + "，currentRead" + bytesReceived + ",data:"
-							+ ByteUtils.formatData(Arrays.copyOf(vaildBuffer, currentRead)));
+							+ ByteUtils.formatData(Arrays.copyOf(readBuffer, currentRead)));
 					if (currentRead > 0) {
-						client.receiveBuffer.AddData(vaildBuffer, currentRead);
+						client.receiveBuffer.AddData(readBuffer, currentRead);
 						// One read may hold several frames, so parsing repeats until the buffer is
 						// empty or a frame is incomplete.
 						while (client.receiveBuffer.GetDataLen() > 0) { // 缓冲区存在数据一直读取

@@ -45,8 +45,8 @@ class SerialUpdateTask extends AsyncTask<String, Integer, Integer> {
 							break;
 						// Progress runs from 10 toward 100 without reaching it, e.g. 4 packets
 						// publish 10, 32, 55, 77.
-						int porgress = (int) (10.0 + i * 90.0 / size);
-						publishProgress(porgress);
+						int progress = (int) (10.0 + i * 90.0 / size);
+						publishProgress(progress);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
