@@ -251,13 +251,11 @@ public class SerialReadClient extends KaerReadClient {
 	 * @return int: 0 成功, 225 串口未打开, 其他为读卡器状态码
 	 */
 	private int connectAndReadCert() {
-		int statusCode = 0;
 		if (serialState != 2) {
-			statusCode = 225;
-			return statusCode;
+			return 225;
 		}
 		LogUtils.i("连接设备成功");
-		statusCode = checkReadClientStatus();
+		int statusCode = checkReadClientStatus();
 		if (statusCode == 0) {
 			// The wakeup command is written five times before the real command.
 			for (int i = 0; i < 5; i++) {
@@ -444,7 +442,6 @@ public class SerialReadClient extends KaerReadClient {
 					tempList.add(newbuff);
 					updateBuff = new byte[1024];
 				}
-				isize = 0;
 			}
 			is.close();
 		} catch (FileNotFoundException e) {
@@ -487,7 +484,7 @@ public class SerialReadClient extends KaerReadClient {
 		byte[] command = buffer.toByteArray();
 
 		// 校验: 依次计算异或和累加和
-		for (int i = 5, e = command.length; i < e; i++) {
+		for (int i = 5; i < command.length; i++) {
 			if (i > 8)
 				sum += command[i];
 			// 异或
@@ -529,7 +526,7 @@ public class SerialReadClient extends KaerReadClient {
 			if (length > 1000) { // 二代证数据
 				retIDCard = new IDCardItem(data);
 			} else {
-				retIDCard = new IDCardItem((data[2] & 0xff));
+				retIDCard = new IDCardItem(data[2] & 0xff);
 			}
 		}
 

@@ -86,8 +86,7 @@ class SerialReadThread extends Thread {
 										client.readFlag = false;
 										switch (client.header[4]) {
 										case 0x40:
-											client.handleDataWithDM(Arrays.copyOf(payload, client.payloadLength),
-													client.payloadLength);
+											client.handleDataWithDM(payload, client.payloadLength);
 											break;
 										case 0x69:
 											client.handleDataWithCA(payload, client.payloadLength);
