@@ -128,6 +128,7 @@ public class SerialReadClient extends KaerReadClient {
 		if (portname.equals(this.portName) && this.baudRate == baudrate && serialState == 2) {
 			return 0;
 		}
+		closeSerialPort(); // 先关闭已打开的串口及读线程
 		this.portName = portname;
 		this.baudRate = baudrate;
 		{
@@ -140,6 +141,7 @@ public class SerialReadClient extends KaerReadClient {
 					// 路径加引号, 避免被当作shell命令解析
 					String cmd = "chmod 666 '" + device.getAbsolutePath().replace("'", "'\\''") + "'\n" + "exit\n";
 					su.getOutputStream().write(cmd.getBytes());
+					su.getOutputStream().close();
 					if ((su.waitFor() != 0) || !device.canRead() || !device.canWrite()) {
 						retCode = 0x05;
 					}
@@ -397,7 +399,7 @@ public class SerialReadClient extends KaerReadClient {
 	public void checkUpdate(Context appContext, Handler handler, String xmlUrl) {
 		updateHandler = handler;
 		DeviceInfo deviceInfo = this.getDeviceInfo();
-		if (deviceInfo.retCode != 0) {
+		if (deviceInfo.retCode != 0 || TextUtils.isEmpty(deviceInfo.softVersion)) {
 			updateHandler.obtainMessage(4100, "本地版本获取超时").sendToTarget();
 			return;
 		} else {
@@ -424,8 +426,7 @@ public class SerialReadClient extends KaerReadClient {
 	final List readUpdateFile(String customPath) {
 		LogUtils.i("readUpdateFile path = " + customPath);
 		List tempList = new ArrayList();
-		try {
-			InputStream is = new BufferedInputStream(new FileInputStream(customPath));
+		try (InputStream is = new BufferedInputStream(new FileInputStream(customPath))) {
 			byte[] updateBuff = new byte[1024];
 			int isize = 0;
 			// read may return fewer than 1024 bytes before the end, so short chunks can occur
@@ -443,7 +444,6 @@ public class SerialReadClient extends KaerReadClient {
 					updateBuff = new byte[1024];
 				}
 			}
-			is.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -30,6 +30,10 @@ class SerialReadThread extends Thread {
 				int currentRead = 0;
 				if (client.inputStream != null) {
 					currentRead = client.inputStream.read(readBuffer, 0, readBuffer.length);
+					if (currentRead < 0) { // 流已结束
+						LogUtils.w("ReadThread run end of stream");
+						break;
+					}
 					bytesReceived += currentRead;
 					LogUtils.d(currentRead + "，currentRead" + bytesReceived + ",data:"
 							+ ByteUtils.formatData(Arrays.copyOf(readBuffer, currentRead)));
@@ -109,13 +113,15 @@ class SerialReadThread extends Thread {
 					break;
 				}
 			} catch (IOException iOException) {
-				// A read failure closes the port and ends the thread; other exceptions are only
-				// logged and the loop continues.
+				// A read failure closes the port and ends the thread, end of stream or an interrupt
+				// only ends it; other exceptions are only logged and the loop continues.
 				LogUtils.e("SerialReadClient IOEXception e " + iOException.getMessage());
 				client.closeSerialPort();
 				break;
+			} catch (InterruptedException e) { // 休眠时被中断, 结束线程
+				break;
 			} catch (Exception e) {
-				LogUtils.e("SerialReadClient InterruptedException e " + e.getLocalizedMessage());
+				LogUtils.e("SerialReadClient Exception e " + e.getLocalizedMessage());
 			}
 		}
 	}

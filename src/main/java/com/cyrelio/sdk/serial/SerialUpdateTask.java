@@ -50,6 +50,7 @@ class SerialUpdateTask extends AsyncTask<String, Integer, Integer> {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					result = 0x02;
 				}
 			}
 			return result;

@@ -60,6 +60,18 @@ public class SerialReadClientTest {
 		long threads = readThreads();
 		assertEquals(0, client.openSerialPort(reader.portPath, 115200));
 		assertEquals(threads, readThreads());
+		// 另开一个串口: 原串口关闭, 原读线程收到数据后结束, 新串口可用
+		FakeReader other = FakeReader.overSerial();
+		assertEquals(0, client.openSerialPort(other.portPath, 115200));
+		reader.send(new byte[] { 1 });
+		Thread.sleep(200);
+		assertEquals(threads, readThreads());
+		assertEquals(0, client.getDeviceInfo().retCode);
+		// 读到流末尾 (空文件) 的读线程结束
+		assertEquals(0, client.openSerialPort(Files.createTempFile("port", "").toString(), 115200));
+		other.send(new byte[] { 1 });
+		Thread.sleep(200);
+		assertEquals(threads - 1, readThreads());
 		assertEquals(1, client.openSerialPort(Files.createTempDirectory("port").toString(), 115200));
 		assertEquals(1, client.openSerialPort("/nonexistent/ttyS9", 115200));
 	}
@@ -189,5 +201,7 @@ public class SerialReadClientTest {
 			closedPort = socket.getLocalPort();
 		}
 		assertEquals(4100, checkUpdate(106, new byte[0], "http://127.0.0.1:" + closedPort + "/update.xml").what);
+		reader.version = "";
+		assertEquals(4100, checkUpdate(106, new byte[0], null).what);
 	}
 }
